@@ -103,24 +103,23 @@ public class MainActivity extends CordovaActivity {
 	private void copyFile(String filename, String dbParentPath) {
 		Log.w("tag", "copyFile: " + filename + " to: " + dbParentPath);
 		AssetManager assets = this.getAssets();
-		try {
-			InputStream in = assets.open(filename);
-			// Keeps the last path segment, so dbParentPath must end with "/". For example,
-			// "www/data/a.sqlite" becomes dbParentPath + "a.sqlite".
-			String newFileName = dbParentPath
-					+ (filename.contains("/") ? filename.substring(filename
-							.lastIndexOf("/") + 1) : filename);
-			OutputStream out = new FileOutputStream(newFileName);
+		// Keeps the last path segment, so dbParentPath must end with "/". For example,
+		// "www/data/a.sqlite" becomes dbParentPath + "a.sqlite".
+		String newFileName = dbParentPath
+				+ (filename.contains("/") ? filename.substring(filename
+						.lastIndexOf("/") + 1) : filename);
+		try (InputStream in = assets.open(filename);
+				OutputStream out = new FileOutputStream(newFileName)) {
 			byte[] buffer = new byte[1024];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
 			}
-			in.close();
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			Log.e("tag", e.getMessage());
+			// A partial copy would pass the exists check on the next start
+			new File(newFileName).delete();
 		}
 
 	}

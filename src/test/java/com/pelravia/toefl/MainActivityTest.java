@@ -3,11 +3,18 @@ package com.pelravia.toefl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetManager;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -55,6 +62,22 @@ public class MainActivityTest {
 		File existing = activity.getDatabasePath("toefl_1.1.5.sqlite");
 		existing.getParentFile().mkdirs();
 		existing.createNewFile();
+		new File(DATABASES, "toefl_1.1.5.sqlite").delete();
+		activity.prepareDatabase();
+		assertFalse(new File(DATABASES, "toefl_1.1.5.sqlite").exists());
+	}
+
+	@Test
+	public void databaseCopyFailingPartwayLeavesNoFile() throws Exception {
+		MainActivity activity = spy(Robolectric.setupActivity(MainActivity.class));
+		AssetManager assets = mock(AssetManager.class);
+		when(assets.list("www/data")).thenReturn(new String[] {"toefl_1.1.5.sqlite"});
+		when(assets.open("www/data/toefl_1.1.5.sqlite")).thenReturn(new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("No space left on device");
+			}
+		});
+		doReturn(assets).when(activity).getAssets();
 		new File(DATABASES, "toefl_1.1.5.sqlite").delete();
 		activity.prepareDatabase();
 		assertFalse(new File(DATABASES, "toefl_1.1.5.sqlite").exists());
