@@ -35,11 +35,11 @@ public class MainActivity extends CordovaActivity {
 	public void prepareDatabase() {
 		Log.w("tag", "prepareDatabase");
 		String dbPath = "/data/data/" + packageName + "/databases/";
-		File dbFiles = new File(dbPath + DB_VERSION);
+		File versionFile = new File(dbPath + DB_VERSION);
 		// This is read before the copy below, so a file of that name copied from the assets cannot
 		// hide a new version.
 		boolean isUpgrade=false;
-		if (!dbFiles.exists()) {
+		if (!versionFile.exists()) {
 			isUpgrade=true;
 		}
 		copyFileOrDir("www/data", dbPath, true);
