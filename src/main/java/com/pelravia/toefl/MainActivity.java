@@ -56,14 +56,14 @@ public class MainActivity extends CordovaActivity {
 		}
 	}
 
-	public void copyFileOrDir(String path, String dbParentPath,boolean isRemoveOldDb) {
+	public void copyFileOrDir(String path, String targetPath,boolean isRemoveOldDb) {
 		AssetManager assetManager = this.getAssets();
 		String assets[] = null;
 		try {
 			assets = assetManager.list(path);
 			Log.w("tag", "assets.length: " + assets.length);
 			if (assets.length > 0) {
-				File dir = new File(dbParentPath);
+				File dir = new File(targetPath);
 				if (!dir.exists())
 					dir.mkdirs();
 				for (int i = 0; i < assets.length; ++i) {
@@ -71,7 +71,7 @@ public class MainActivity extends CordovaActivity {
 					// so existing data is never overwritten.
 					File dbFile = this.getDatabasePath(assets[i]);
 					if (!dbFile.exists()) {
-						copyFile(path + "/" + assets[i], dbParentPath);						
+						copyFile(path + "/" + assets[i], targetPath);						
 					} else {
 						Log.w("tag", "dbFile.exists()");
 					}
@@ -100,12 +100,12 @@ public class MainActivity extends CordovaActivity {
 		}
 	}
 
-	private void copyFile(String filename, String dbParentPath) {
-		Log.w("tag", "copyFile: " + filename + " to: " + dbParentPath);
+	private void copyFile(String filename, String targetPath) {
+		Log.w("tag", "copyFile: " + filename + " to: " + targetPath);
 		AssetManager assets = this.getAssets();
-		// Keeps the last path segment, so dbParentPath must end with "/". For example,
-		// "www/data/a.sqlite" becomes dbParentPath + "a.sqlite".
-		String newFileName = dbParentPath
+		// Keeps the last path segment, so targetPath must end with "/". For example,
+		// "www/data/a.sqlite" becomes targetPath + "a.sqlite".
+		String newFileName = targetPath
 				+ (filename.contains("/") ? filename.substring(filename
 						.lastIndexOf("/") + 1) : filename);
 		try (InputStream in = assets.open(filename);
